@@ -1,0 +1,46 @@
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+/**
+ * Replacement for Firebase Cloud Messaging's message, which is not served here: a data map and an
+ * optional notification payload, made by the host's side.
+ */
+public final class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = data;
+        this.notification = notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /**
+     * Null when the message has no notification payload.
+     */
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static final class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
