@@ -83,7 +83,7 @@ public class Start {
     /**
      * Starts the backend stand-in, then MainActivity from the launcher intent, and lets it settle.
      */
-    static ActivityController<MainActivity> launch(String route) throws Exception {
+    public static ActivityController<MainActivity> launch(String route) throws Exception {
         AgentBackend.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -98,7 +98,7 @@ public class Start {
     /**
      * Runs the main looper until it and the worker threads (the app's executors) stay idle.
      */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0, round = 0; quiet < 10 && round < 1000; round++) {
             mainLooper.idle();
@@ -109,7 +109,7 @@ public class Start {
         }
     }
 
-    static WebView webView(Activity activity) {
+    public static WebView webView(Activity activity) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return (WebView) layout.getChildAt(1);
     }
@@ -118,7 +118,7 @@ public class Start {
      * The status text, the URL the WebView loaded, and the showing dialog's title, message and
      * buttons, a line each.
      */
-    static String screen(Activity activity) {
+    public static String screen(Activity activity) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         StringBuilder screen = new StringBuilder();
         screen.append("status: ").append(((TextView) layout.getChildAt(0)).getText()).append('\n');
