@@ -119,10 +119,11 @@ public class Start {
      * buttons, a line each.
      */
     public static String screen(Activity activity) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = webView(activity);
+        TextView status = (TextView) ((ViewGroup) webView.getParent()).getChildAt(0);
         StringBuilder screen = new StringBuilder();
-        screen.append("status: ").append(((TextView) layout.getChildAt(0)).getText()).append('\n');
-        screen.append("loaded: ").append(shadowOf(webView(activity)).getLastLoadedUrl()).append('\n');
+        screen.append("status: ").append(status.getText()).append('\n');
+        screen.append("loaded: ").append(shadowOf(webView).getLastLoadedUrl()).append('\n');
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;
