@@ -69,15 +69,27 @@ public class Start {
             System.out.println("notification: none");
             return;
         }
-        Notification notification = posted.get(0);
-        System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("notification: " + notificationText(posted.get(0)));
         System.out.println("tap");
+        tap(posted.get(0), controller);
+        System.out.print(screen(controller.get()));
+    }
+
+    public static String notificationText(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /**
+     * Sends the notification's content intent, hands the activity start it makes to the open
+     * screen (its flags bring the screen back), lets it settle, and returns that intent.
+     */
+    public static Intent tap(Notification notification, ActivityController<MainActivity> controller) throws Exception {
         notification.contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller.newIntent(opened);
         settle();
-        System.out.print(screen(controller.get()));
+        return opened;
     }
 
     /**

@@ -57,12 +57,9 @@ public class PushTest {
         List<Notification> posted = notificationManager.getAllNotifications();
         assertEquals("X Money | 你有一条新消息", text(posted));
 
-        posted.get(0).contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = Start.tap(posted.get(0), controller);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("7", opened.getStringExtra("notification_id"));
-        controller.newIntent(opened);
-        Start.settle();
         assertEquals("https://domain-a.example/orders/7", shadowOf(Start.webView(controller.get())).getLastLoadedUrl());
     }
 
@@ -75,7 +72,6 @@ public class PushTest {
 
     private static String text(List<Notification> posted) {
         assertEquals(1, posted.size());
-        return posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                + posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
+        return Start.notificationText(posted.get(0));
     }
 }
