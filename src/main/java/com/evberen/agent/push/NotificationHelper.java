@@ -81,12 +81,12 @@ public final class NotificationHelper {
 
         Bitmap largeIcon = loadNotificationIconBitmap(context);
         // The small icon reuses the same drawn bitmap as the large icon.
-        android.app.Notification builtNotification = new android.app.Notification.Builder(context, CHANNEL_ID)
+        Notification builtNotification = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(Icon.createWithBitmap(largeIcon))
                 .setLargeIcon(largeIcon)
                 .setContentTitle(safeTitle)
                 .setContentText(safeBody)
-                .setStyle(new android.app.Notification.BigTextStyle().bigText(safeBody))
+                .setStyle(new Notification.BigTextStyle().bigText(safeBody))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build();
