@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evberen.agent.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,11 +79,11 @@ public final class VersionPolicyClient {
         return Uri.parse(baseUrl)
                 .buildUpon()
                 .path("/api/v1/app/version-policy")
-                .appendQueryParameter("environment", "ali-prod")
+                .appendQueryParameter("environment", BuildConfig.APP_ENV)
                 .appendQueryParameter("platform", "android")
-                .appendQueryParameter("package_name", "com.evberen.agent")
-                .appendQueryParameter("version_code", String.valueOf(24))
-                .appendQueryParameter("version_name", "1.0.23")
+                .appendQueryParameter("package_name", BuildConfig.APPLICATION_ID)
+                .appendQueryParameter("version_code", String.valueOf(BuildConfig.VERSION_CODE))
+                .appendQueryParameter("version_name", BuildConfig.VERSION_NAME)
                 .build()
                 .toString();
     }
